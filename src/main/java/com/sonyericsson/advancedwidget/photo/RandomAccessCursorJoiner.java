@@ -228,6 +228,11 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
     }
 
     @Override
+    public int getType(int columnIndex) {
+        return mCurrentCursor.getType(columnIndex);
+    }
+
+    @Override
     public Bundle getExtras() {
         return mCurrentCursor.getExtras();
     }
@@ -609,6 +614,16 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
     @Override
     public void setNotificationUri(ContentResolver cr, Uri uri) {
         mCurrentCursor.setNotificationUri(cr, uri);
+    }
+
+    @Override
+    public Uri getNotificationUri() {
+        return mCurrentCursor.getNotificationUri();
+    }
+
+    @Override
+    public void setExtras(Bundle extras) {
+        mCurrentCursor.setExtras(extras);
     }
 
     public boolean updateBlob(int columnIndex, byte[] values) {

@@ -714,6 +714,16 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
         mCurrentCursor.setNotificationUri(cr, uri);
     }
 
+    @Override
+    public Uri getNotificationUri() {
+        return mCurrentCursor.getNotificationUri();
+    }
+
+    @Override
+    public void setExtras(final Bundle extras) {
+        mCurrentCursor.setExtras(extras);
+    }
+
     /**
      * This method is not supported on this {@link RandomAccessCursorJoiner} object.
      */
