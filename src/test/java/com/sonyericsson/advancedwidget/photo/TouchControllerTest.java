@@ -1,0 +1,91 @@
+package com.sonyericsson.advancedwidget.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import com.sonyericsson.uicomponents.util.Scheduler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchControllerTest {
+    private final Scheduler mScheduler = new Scheduler();
+    private final TouchController mController = new TouchController(mScheduler, 240);
+    private final float[] mStopped = {Float.NaN};
+
+    private void run(int frames) {
+        for (int i = 0; i < frames; i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(16));
+            mScheduler.update();
+        }
+    }
+
+    private void listenForStop() {
+        mController.addListener(new TouchController.Listener() {
+            public void onMove(float position, float velocity) {
+            }
+
+            public void onFling(float position, float velocity) {
+            }
+
+            public void onStop(float position) {
+                mStopped[0] = position;
+            }
+
+            public void onSnap(float oldPosition, float newPosition) {
+            }
+
+            public void onBoundsChanged(float lowerBound, float upperBound) {
+            }
+        });
+    }
+
+    @Test
+    public void flingSlowsAndSettlesOnAWholePositionInsideTheBounds() {
+        mController.setBounds(0, 20);
+        listenForStop();
+        mController.onPress(0, 0);
+        mController.onRelease();
+        // An upward fling moves forward, the way an upward drag does.
+        mController.onFling(0, -3000);
+        run(10);
+        float early = Math.abs(mController.getVelocity());
+        run(300);
+        assertTrue(early > Math.abs(mController.getVelocity()));
+        assertEquals(0, mController.getVelocity(), 0);
+        assertTrue(mStopped[0] > 2);
+        assertEquals(Math.round(mStopped[0]), mStopped[0], 0.01f);
+        assertEquals(mStopped[0], mController.getCurrent(), 0.01f);
+    }
+
+    @Test
+    public void flingPastTheEndSnapsBackToTheBound() {
+        mController.setBounds(0, 2);
+        listenForStop();
+        mController.onFling(0, -8000);
+        run(400);
+        assertEquals(2, mStopped[0], 0.01f);
+    }
+
+    @Test
+    public void dragPastTheLowerBoundIsDampedAndHeldWhilePressed() {
+        mController.setBounds(0, 5);
+        mController.onPress(0, 0);
+        mController.onDrag(0, 100); // a downward drag moves backward past 0
+        float past = mController.getPosition();
+        assertTrue(past < 0 && past > -100 * TouchController.DRAGGING_SPEED);
+        mController.snapToClosest();
+        run(50);
+        assertEquals(past, mController.getPosition(), 0);
+        mController.onRelease();
+        mController.snapToClosest();
+        run(200);
+        assertEquals(0, mController.getPosition(), 0.01f);
+    }
+}
