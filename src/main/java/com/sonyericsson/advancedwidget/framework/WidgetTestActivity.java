@@ -178,6 +178,18 @@ public abstract class WidgetTestActivity extends Activity {
     }
 
     @Override
+    public void onWindowFocusChanged(final boolean hasFocus) {
+        if (!mDummy) {
+            super.onWindowFocusChanged(hasFocus);
+        }
+        if (hasFocus) {
+            mWidget.onFocus();
+        } else {
+            mWidget.onDefocus();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         if (!mDummy) {
             super.onDestroy();
