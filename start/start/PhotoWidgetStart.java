@@ -42,6 +42,7 @@ public class PhotoWidgetStart {
     private File mOut;
     private int mStep;
     private int mToasts;
+    private Bitmap mScreen;
 
     @Test
     public void run() throws Exception {
@@ -59,11 +60,12 @@ public class PhotoWidgetStart {
         mController.windowFocusChanged(true);
         frames(300);
         report("start");
-        for (String action : System.getProperty("actions", "").split(",")) {
-            if (!action.trim().isEmpty()) {
-                play(action.trim());
+        for (String typed : System.getProperty("actions", "").split(",")) {
+            String action = typed.trim();
+            if (!action.isEmpty()) {
+                play(action);
                 frames(150);
-                report(action.trim());
+                report(action);
             }
         }
         mController.pause().stop().destroy();
@@ -157,12 +159,17 @@ public class PhotoWidgetStart {
         }
     }
 
+    /** Draws the window into one bitmap, made again only when the window's size changes. */
     private Bitmap draw() {
         View screen = mController.get().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()),
-                Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        return bitmap;
+        int width = Math.max(1, screen.getWidth());
+        int height = Math.max(1, screen.getHeight());
+        if (mScreen == null || mScreen.getWidth() != width || mScreen.getHeight() != height) {
+            mScreen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        }
+        mScreen.eraseColor(0);
+        screen.draw(new Canvas(mScreen));
+        return mScreen;
     }
 
     private void report(String action) throws Exception {
