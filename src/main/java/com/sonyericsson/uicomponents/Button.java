@@ -193,7 +193,7 @@ public abstract class Button extends Image {
 			if (mActive) {
 				// Sliding off the padded area releases the button and sliding back presses it
 				// again, each change firing onPress or onRelease once through setPressed.
-				setPressed(x, y, containsTouch(x, y));
+				setPressed(x - mScreenX, y - mScreenY, containsTouch(x, y));
 			}
 			break;
 		}

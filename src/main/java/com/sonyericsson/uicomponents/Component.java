@@ -427,7 +427,7 @@ public abstract class Component {
 	 * @return the number of children in this Component
 	 */
 	public int getNbrChildren() {
-		return mChildren.size();
+		return mChildren == null ? 0 : mChildren.size();
 	}
 
 	/**
@@ -673,14 +673,14 @@ public abstract class Component {
 		Component c;
 		float cLeft, cRight, cTop, cBottom;
 
-		// Only direct children take part, each measured by its own getters; grandchildren do not
-		// widen the result.
+		// Only direct children take part, each measured by its own getters and moved by this
+		// component's position, as draw places them; grandchildren do not widen the result.
 		for(int i = 0; i < nbrChildren; i++){
 			c = mChildren.get(i);
-			cLeft = c.getLeft();
-			cTop = c.getTop();
-			cRight = c.getRight();
-			cBottom = c.getBottom();
+			cLeft = mX + c.getLeft();
+			cTop = mY + c.getTop();
+			cRight = mX + c.getRight();
+			cBottom = mY + c.getBottom();
 			if(cLeft < left){
 				left = cLeft;
 			}
@@ -712,9 +712,10 @@ public abstract class Component {
 	 */
 	public void measureScreenBounds(RectF destination) {
 		this.measureBounds(destination);
-		// The same global offset is added to all four edges, so the rectangle's size is unchanged.
-		float gx = getGlobalX();
-		float gy = getGlobalY();
+		// The bounds are relative to the parent, so the parent's global offset is added to all
+		// four edges, and the rectangle's size is unchanged.
+		float gx = getGlobalX() - mX;
+		float gy = getGlobalY() - mY;
 		destination.left += gx;
 		destination.top += gy;
 		destination.right += gx;

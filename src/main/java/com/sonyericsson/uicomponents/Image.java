@@ -224,8 +224,7 @@ public class Image extends Component {
 					mMatrix.postTranslate(x - mPadding.left + getWidth(), y - mPadding.top);
 					canvas.drawBitmap(mBitmap, mMatrix, mPaint);
 				} else {
-					// Only this path draws at x and y as given, so padding offsets the bitmap
-					// here.
+					// Drawn at x and y as given, so padding offsets the bitmap here.
 					canvas.drawBitmap(mBitmap, x, y, mPaint);
 				}
 			} else {
@@ -234,9 +233,8 @@ public class Image extends Component {
 					mMatrix.postTranslate(x - mPadding.left + getWidth(), y - mPadding.top);
 				} else {
 					mMatrix.setScale(mScalingX, mScalingY);
-					// The matrix path subtracts the padding, placing the bitmap at the unpadded
-					// left/top edge.
-					mMatrix.postTranslate(x - mPadding.left, y - mPadding.top);
+					// Like the unscaled path, the bitmap is drawn at x and y, inside the padding.
+					mMatrix.postTranslate(x, y);
 				}
 				canvas.drawBitmap(mBitmap, mMatrix, mPaint);
 			}

@@ -206,9 +206,12 @@ public class MicroThumbCacher {
                     }
 
                 } catch (InterruptedException e) {
-                    // An interrupt from stop ends the loop here, and the observer is unregistered
-                    // so the finished worker gets no further change notices.
+                    // An interrupt from stop ends the loop here.
+                } finally {
+                    // The observer is unregistered so the finished worker gets no further change
+                    // notices, and the cursor is closed, whatever ended the loop.
                     cursor.unregisterContentObserver(mContentObserver);
+                    cursor.close();
                 }
             }
         }

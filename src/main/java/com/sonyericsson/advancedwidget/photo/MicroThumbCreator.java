@@ -217,10 +217,13 @@ public class MicroThumbCreator implements PhotoViewer.InactivityListener {
                         // Snapshot of mLow. The decrement is skipped if setStartIndex moved the
                         // window in the meantime, so the new start is not stepped past. Example:
                         // the worker reads 4, setStartIndex(20) sets mLow to 20, the check fails,
-                        // and 20 is handled next.
+                        // and 20 is handled next. An index at or past the count is counted down
+                        // without saving, so an empty or shrunken list still ends the loop.
                         int low = mLow;
-                        if (low >= 0 && low < numEntries) {
-                            saveMicroThumb(cursor, low);
+                        if (low >= 0) {
+                            if (low < numEntries) {
+                                saveMicroThumb(cursor, low);
+                            }
                             synchronized (mLock) {
                                 if (low == mLow) {
                                     mLow--;
@@ -278,10 +281,11 @@ public class MicroThumbCreator implements PhotoViewer.InactivityListener {
                     }
                 } catch (InterruptedException e) {
                     // Terminating thread!
+                } finally {
+                    // Reached after a normal finish, an interrupt or any other error.
+                    cursor.unregisterContentObserver(mContentObserver);
+                    cursor.close();
                 }
-                // Reached both after a normal finish and after an interrupt, because the catch
-                // falls through to it.
-                cursor.unregisterContentObserver(mContentObserver);
             }
         }
     }

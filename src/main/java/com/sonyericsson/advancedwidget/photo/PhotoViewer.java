@@ -316,6 +316,11 @@ public class PhotoViewer implements DataChangeListener {
                             doClick();
                         }
                     }
+                    // Staying idle ends the activity that the press began; a snap ends it when
+                    // it is done.
+                    if (mState == STATE_IDLE) {
+                        inactivityStart();
+                    }
                 }
                 if (mVelocityTracker != null) {
                     mVelocityTracker.recycle();

@@ -58,7 +58,7 @@ public class PhotoViewer3DView extends Viewer3DViewBase {
             // The icon is loaded lazily and reused until a real snapshot replaces it.
             if (mAppIcon == null) {
                 final BitmapDrawable d = (BitmapDrawable)getContext().getResources()
-                        .getDrawable(R.drawable.icon);
+                        .getDrawable(R.drawable.launcher_icon);
                 mAppIcon = d.getBitmap();
             }
             ret = mAppIcon;

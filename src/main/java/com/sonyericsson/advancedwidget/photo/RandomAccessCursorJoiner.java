@@ -149,8 +149,8 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
 
     @Override
     public void copyStringToBuffer(int columnIndex, CharArrayBuffer buffer) {
-        // Row and column reads go to the current cursor, so they fail with a NullPointerException
-        // before the first or after the last row.
+        // Row reads go to the current cursor, so they fail with a NullPointerException before the
+        // first or after the last row; column names and indexes then come from the first cursor.
         mCurrentCursor.copyStringToBuffer(columnIndex, buffer);
     }
 
@@ -193,27 +193,27 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
 
     @Override
     public int getColumnCount() {
-        return mCurrentCursor.getColumnCount();
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnCount();
     }
 
     @Override
     public int getColumnIndex(String columnName) {
-        return mCurrentCursor.getColumnIndex(columnName);
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnIndex(columnName);
     }
 
     @Override
     public int getColumnIndexOrThrow(String columnName) throws IllegalArgumentException {
-        return mCurrentCursor.getColumnIndexOrThrow(columnName);
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnIndexOrThrow(columnName);
     }
 
     @Override
     public String getColumnName(int columnIndex) {
-        return mCurrentCursor.getColumnName(columnIndex);
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnName(columnIndex);
     }
 
     @Override
     public String[] getColumnNames() {
-        return mCurrentCursor.getColumnNames();
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnNames();
     }
 
     @Override
@@ -349,8 +349,10 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
             }
             return false;
         }
-        // Neither cursor had a row left, so the joiner was already on the final row or past it.
+        // Neither cursor had a row left, so the joiner was already on the final row or past it,
+        // and it goes to the after-last position as a cursor does.
         if (!validPosition1 && !validPosition2) {
+            moveToPosition(getCount());
             return false;
         }
         if (validPosition1 && !validPosition2) {
@@ -594,7 +596,9 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
                 mCursor1.requery() && (mCursor2 == null || mCursor2.requery());
         if (success) {
             // Both cursors are reset first, so the move below starts from a consistent -1 position
-            // instead of stale positions left by the requery.
+            // instead of stale positions left by the requery. No row is current until that move
+            // finds one, so an emptied joiner reads from neither cursor.
+            mCurrentCursor = null;
             mCursor1.moveToPosition(-1);
             if (mCursor2 != null) {
                 mCursor2.moveToPosition(-1);

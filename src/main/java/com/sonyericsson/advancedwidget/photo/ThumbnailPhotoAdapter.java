@@ -194,10 +194,13 @@ public class ThumbnailPhotoAdapter extends CursorPhotoAdapter {
         // from them rather than from the cached bitmap's own dimensions.
         if (microThumb != null) {
             // Micro thumbnail is already loaded, do not bother with loading
-            // item image and worker task
+            // item image and worker task. Framing returns null when bitmap memory runs out, and
+            // that null is returned like a failed read, so the index is tried again later.
             ret = makeMoreBeautiful(null, root, microThumb.getBitmap(), imageId, imageRotation,
                     true, isVideo, microThumb.getWidth(), microThumb.getHeight());
-            ret.setMicro(true);
+            if (ret != null) {
+                ret.setMicro(true);
+            }
         } else {
             // The placeholder carries the loading image together with the id, rotation, type and
             // path hash; the path hash later names the micro cache file.

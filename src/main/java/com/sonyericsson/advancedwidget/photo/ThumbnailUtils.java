@@ -132,8 +132,8 @@ public class ThumbnailUtils {
         // In case the image cursor is ok, do not return null just
         // because we have no video
         if (video == null) {
-            // With no video cursor the plain image cursor is returned; isVideo casts to the
-            // joiner, so the getters expect the joined cursor.
+            // With no video cursor the plain image cursor is returned; isVideo reads every row of
+            // it as an image.
             return image;
         }
 
@@ -196,6 +196,10 @@ public class ThumbnailUtils {
             // Moves the shared cursor to the row, so each getter leaves the cursor positioned
             // there.
             cursor.moveToPosition(positionIndex);
+            if (!(cursor instanceof RandomAccessCursorJoiner)) {
+                // The plain image cursor holds no videos
+                return false;
+            }
             RandomAccessCursorJoiner tmpCursor = ((RandomAccessCursorJoiner) cursor);
             int cursorIdx = tmpCursor.getCurrentCursorIndex();
 
@@ -290,15 +294,15 @@ public class ThumbnailUtils {
                 // Decoding reads from fis directly: DataInputStream does not buffer, so after the
                 // 4 header bytes fis is positioned at the JPEG data.
                 Bitmap bmp = BitmapFactory.decodeStream(fis, null, sBitmapFactoryOptions);
-                // A file that does not decode is deleted, so the next load misses and the
-                // thumbnail is fetched again.
+                // A file that does not decode is deleted and null is returned, so the next load
+                // misses and the thumbnail is fetched again.
                 if (bmp == null) {
                     // Corrupt file, remove it
                     if (!file.delete()) {
                     }
+                } else {
+                    ret = new MicroThumb(bmp, w, h);
                 }
-
-                ret = new MicroThumb(bmp, w, h);
 
             } catch (Exception e) {
                 // Any read error also deletes the file, so it is rebuilt on a later miss.
@@ -355,14 +359,15 @@ public class ThumbnailUtils {
             // Rename the temp file to the final filename
             if (!tempFile.renameTo(outputFile)) {
                 // If the rename fails, the temp file is deleted so no stray file stays in the
-                // cache directory.
+                // cache directory, and nothing was written.
                 Log.e(TAG, "Failed saving micro thumbnail: " + outputFile);
                 tempFile.delete();
+                return false;
             }
 
         } catch (Exception e) {
             Log.e(TAG, "Failed saving micro thumbnail: " + outputFile + ", " + e);
-            // False is returned only when an exception is thrown while writing.
+            // False is also returned when an exception is thrown while writing.
             return false;
 
         } finally {

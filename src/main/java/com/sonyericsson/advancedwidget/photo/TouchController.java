@@ -98,6 +98,16 @@ public class TouchController implements GestureDetector.GestureListener {
     // Flinging
     protected FrictionDynamics mFlingDynamics;
     protected Scheduler.Task mFlingTask;
+    // These values are added to floor(position): DOWN gives the next whole number and UP gives the
+    // current floor.
+    protected static final int DOWN = 1; // DOWN == going forwards
+    protected static final int UP = 0; // UP == going backwards
+    protected static final int NONE = -1;
+    /**
+     * The snap direction of the current fling; onFling clears it, so a fling cut short by a press
+     * leaves none behind for the next.
+     */
+    protected int mSnapDirection = NONE;
 
     // Snapping
     protected SpringDynamics mSnapDynamics;
@@ -137,13 +147,6 @@ public class TouchController implements GestureDetector.GestureListener {
         // Runs once per frame while flinging; returning false ends the fling and hands control to
         // the snap task.
         mFlingTask = new Scheduler.Task() {
-            // These values are added to floor(position): DOWN gives the next whole number and UP
-            // gives the current floor.
-            protected static final int DOWN = 1; // DOWN == going forwards
-            protected static final int UP = 0; // UP == going backwards
-            protected static final int NONE = -1;
-            protected int mSnapDirection = NONE;
-
             @Override
             public boolean onUpdate(long time) {
                 // Check if we have been flung out of bounds and want to rubberband back
@@ -164,8 +167,8 @@ public class TouchController implements GestureDetector.GestureListener {
                 float velocity = mFlingDynamics.getVelocity();
                 float speed = Math.abs(velocity);
                 float snapPosition;
-                // The direction is chosen once per fling and kept until the snap resets it, even
-                // if the velocity later changes sign.
+                // The direction is chosen once per fling and kept until the snap or the next
+                // fling resets it, even if the velocity later changes sign.
                 if (mSnapDirection == NONE && speed > mFlingVelocityThreshold) {
                     mSnapDirection = velocity < 0.0f ? UP : DOWN;
                 }
@@ -230,10 +233,11 @@ public class TouchController implements GestureDetector.GestureListener {
     }
 
     public void setFlinging(float velocity, float acceleration, float friction) {
-        // The dragging and fling speeds scale with screen density; friction does not.
+        // The dragging and fling speeds scale with screen density; the fling exponent and friction
+        // do not.
         setDraggingSpeed(velocity * DRAGGING_SPEED * mDpiScaling);
         setFlingSpeed(velocity * FLING_SPEED * mDpiScaling);
-        setFlingAcceleration(acceleration * FLING_ACCELERATION * mDpiScaling);
+        setFlingAcceleration(acceleration * FLING_ACCELERATION);
         setFlingFriction(friction * FLING_FRICTION);
     }
 
@@ -503,7 +507,10 @@ public class TouchController implements GestureDetector.GestureListener {
         // Negated so the fling moves the position the same way a drag in that direction does.
         mFlingDynamics.setVelocity(-parameterizedVelocity);
         mFlingDynamics.start(Scheduler.now());
+        mSnapDirection = NONE;
 
+        // The fling takes over from the snap that the release before it started.
+        mScheduler.unscheduleRunningTask(mSnapTask);
         mScheduler.scheduleRunningTask(mFlingTask);
 
         synchronized (mListeners) {
@@ -526,9 +533,10 @@ public class TouchController implements GestureDetector.GestureListener {
 
     @Override
     public void onRelease() {
-        // Releasing only clears the flag and starts no snap itself; snapping comes from the end of
-        // a fling or from an explicit snapTo.
+        // Releasing clears the flag and snaps to the closest position, so a drag or a snap that
+        // the press held ends on a whole position; a fling that follows takes over.
         mPressed = false;
+        snapToClosest();
     }
 
     public void addListener(Listener listener) {

@@ -1037,14 +1037,14 @@ public class WidgetView extends View {
      */
     protected void updateUserInteraction(final float velocity) {
 
-        // If the velocity is higher than the threshold.
-        if (velocity > USER_INTERACTION_HIGH_THRESHOLD) {
+        // If the speed, in either direction, is higher than the threshold.
+        if (Math.abs(velocity) > USER_INTERACTION_HIGH_THRESHOLD) {
 
             // Tell that the user interaction is currently scrolling fast.
             notifyUserInteraction(2);
 
-        // If the velocity is higher than zero.
-        } else if (velocity > USER_INTERACTION_LOW_THRESHOLD) {
+        // If the speed is higher than zero.
+        } else if (Math.abs(velocity) > USER_INTERACTION_LOW_THRESHOLD) {
 
             // Tell that the user interaction is currently scrolling.
             notifyUserInteraction(1);
@@ -1097,7 +1097,8 @@ public class WidgetView extends View {
         int cachePosition = (int)position;
 
         // If the position differs enough to update the cache.
-        float delta = Math.abs(cachePosition - mCachePosition);
+        // The difference is taken in floats, since the initial Integer.MIN_VALUE would overflow.
+        float delta = Math.abs((float) cachePosition - mCachePosition);
         // Cache start indices move only in jumps of more than ten items. From a cache position of
         // 3, position 14.7 truncates to 14, giving delta 11, so the creator and cacher restart at
         // 14. Position 13.9 changes nothing.
@@ -1456,7 +1457,7 @@ public class WidgetView extends View {
 
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             final Intent finalIntent = intent;
             // Starting the activity is posted to the view's message queue, so it runs after the

@@ -18,6 +18,8 @@ public class TouchControllerTest {
     private final Scheduler mScheduler = new Scheduler();
     private final TouchController mController = new TouchController(mScheduler, 240);
     private final float[] mStopped = {Float.NaN};
+    private final float[] mFlung = {Float.NaN};
+    private final float[] mSnapped = {Float.NaN, Float.NaN};
 
     private void run(int frames) {
         for (int i = 0; i < frames; i++) {
@@ -27,11 +29,16 @@ public class TouchControllerTest {
     }
 
     private void listenForStop() {
-        mController.addListener(new TouchController.Listener() {
+        listenForStop(mController);
+    }
+
+    private void listenForStop(TouchController controller) {
+        controller.addListener(new TouchController.Listener() {
             public void onMove(float position, float velocity) {
             }
 
             public void onFling(float position, float velocity) {
+                mFlung[0] = velocity;
             }
 
             public void onStop(float position) {
@@ -39,6 +46,8 @@ public class TouchControllerTest {
             }
 
             public void onSnap(float oldPosition, float newPosition) {
+                mSnapped[0] = oldPosition;
+                mSnapped[1] = newPosition;
             }
 
             public void onBoundsChanged(float lowerBound, float upperBound) {
@@ -83,9 +92,34 @@ public class TouchControllerTest {
         mController.snapToClosest();
         run(50);
         assertEquals(past, mController.getPosition(), 0);
+        // A release with no fling after it, as a cancelled touch gives, snaps back by itself.
         mController.onRelease();
-        mController.snapToClosest();
         run(200);
         assertEquals(0, mController.getPosition(), 0.01f);
+    }
+
+    @Test
+    public void flingIsScaledByDensityOnly() {
+        listenForStop();
+        mController.onFling(0, -1000);
+        float at240 = mFlung[0];
+        TouchController at120 = new TouchController(mScheduler, 120);
+        listenForStop(at120);
+        at120.onFling(0, -1000);
+        assertEquals(2 * at240, mFlung[0], 0.0001f);
+    }
+
+    @Test
+    public void aFlingCutShortLeavesNoSnapDirectionToTheNext() {
+        mController.setBounds(0, 20);
+        listenForStop();
+        mController.onFling(0, -3000); // fast forward, locks a forward snap
+        run(5);
+        mController.onPress(0, 0);
+        mController.onRelease();
+        mController.onFling(0, 200); // slow backward fling, snaps at once
+        run(1);
+        assertTrue(mSnapped[1] <= mSnapped[0]);
+        assertEquals(Math.floor(mSnapped[0]), mSnapped[1], 0);
     }
 }

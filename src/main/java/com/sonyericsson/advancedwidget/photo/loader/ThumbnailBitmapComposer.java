@@ -467,10 +467,10 @@ public class ThumbnailBitmapComposer {
             height = Math.round(height * mod);
         }
         // clamp tests the minimum first, so when the minimum exceeds the maximum the minimum wins.
-        // width and height keep their unclamped values, and the source scaling below still uses
-        // them.
-        final int canvasWidth = clamp(width, mMinWidth, mMaxWidth);
-        final int canvasHeight = clamp(height, mMinHeight, mMaxHeight);
+        // A non-positive maximum leaves its axis unconstrained, as in the scale above. width and
+        // height keep their unclamped values, and the source scaling below still uses them.
+        final int canvasWidth = clamp(width, mMinWidth, mMaxWidth > 0 ? mMaxWidth : width);
+        final int canvasHeight = clamp(height, mMinHeight, mMaxHeight > 0 ? mMaxHeight : height);
 
         final Canvas canvas;
         // A supplied dest may be larger than the composition, for example a pooled bitmap of

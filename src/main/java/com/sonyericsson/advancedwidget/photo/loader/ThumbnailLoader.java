@@ -264,7 +264,7 @@ public class ThumbnailLoader {
         synchronized (mWorker) {
             ThumbnailTask task = mThumbnailTasks.get(index);
             if (task != null) {
-                // onFinish removes the same key again, which does nothing once it is gone.
+                // onFinish removes the key only while it still maps to its own task.
                 mThumbnailTasks.remove(index);
                 mWorker.cancel(task);
             }
@@ -552,12 +552,15 @@ public class ThumbnailLoader {
                                     bitmap.getBitmap(), bitmap.getFullWidth(),
                                     bitmap.getFullHeight(), 0, bBitmap, null);
 
-                            if (mVideoIcon == null) {
-                                mVideoIcon = BitmapFactory.decodeResource(mContext.getResources(),
+                            // Read once, since cleanup may clear the field meanwhile.
+                            Bitmap videoIcon = mVideoIcon;
+                            if (videoIcon == null) {
+                                videoIcon = BitmapFactory.decodeResource(mContext.getResources(),
                                         mVideoIconResource);
+                                mVideoIcon = videoIcon;
                             }
 
-                            mThumbnailBitmapComposer.composeIcon(mVideoIcon,
+                            mThumbnailBitmapComposer.composeIcon(videoIcon,
                                     PLAY_ICON_SIZE_PERCENTAGE, mThumbnailBitmap, null);
                         }
                         // The composer returns quality NONE, so the quality of the loaded source,
@@ -620,9 +623,11 @@ public class ThumbnailLoader {
                 }
             }
             synchronized (mWorker) {
-                // Removes whatever entry is stored under this data index, which may belong to a
-                // newer request for the same index.
-                mThumbnailTasks.remove(mRequestedDataIndex);
+                // Removes the entry under this data index only while it is this task, so a newer
+                // request for the same index stays cancellable.
+                if (mThumbnailTasks.get(mRequestedDataIndex) == this) {
+                    mThumbnailTasks.remove(mRequestedDataIndex);
+                }
             }
         }
     }

@@ -320,7 +320,10 @@ public class ThumbnailPreviewCacher implements ThumbnailInfoCursorProvider.Liste
                         // keeps advancing.
                         if (mNbrCached < mMemoryCache.getMaxSize() && low >= 0) {
                             if (addToCache(low)) {
-                                mNbrCached++;
+                                // Counted under the lock, so a reset by setStartIndex is not lost.
+                                synchronized (mTraverseLock) {
+                                    mNbrCached++;
+                                }
                                 resetSleep();
                             } else {
                                 increaseSleep();
@@ -348,7 +351,10 @@ public class ThumbnailPreviewCacher implements ThumbnailInfoCursorProvider.Liste
                         // high < count stops the upper side at the last item.
                         if (mNbrCached < mMemoryCache.getMaxSize() && high < count) {
                             if (addToCache(high)) {
-                                mNbrCached++;
+                                // Counted under the lock, so a reset by setStartIndex is not lost.
+                                synchronized (mTraverseLock) {
+                                    mNbrCached++;
+                                }
                                 resetSleep();
                             } else {
                                 increaseSleep();

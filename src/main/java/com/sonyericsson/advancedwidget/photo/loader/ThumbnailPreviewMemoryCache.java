@@ -72,13 +72,14 @@ public class ThumbnailPreviewMemoryCache {
      * otherwise <code>null</code>.
      */
     public synchronized ThumbnailBitmap put(int id, ThumbnailBitmapCompressed bitmap) {
-        // Example: with maxSize 3 and three entries, the head key is evicted before the new key is
-        // appended.
-        while (isFull()) {
+        // Example: with maxSize 3 and three entries, the head key is evicted before a new key is
+        // appended. Replacing a cached id needs no room, and its key moves to the tail.
+        while (isFull() && !mCache.containsKey(id)) {
             removeOldest();
         }
 
         final Integer key = id;
+        mAccessed.remove(key);
         mAccessed.addLast(key);
         return mCache.put(key, bitmap);
     }

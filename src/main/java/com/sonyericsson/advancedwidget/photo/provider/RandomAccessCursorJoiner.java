@@ -58,7 +58,8 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
 
     /**
      * Always mCursor1, mCursor2 or null. It is null before the first row and after the last, and
-     * the forwarded getters then throw a NullPointerException.
+     * the forwarded row getters then throw a NullPointerException, while the column metadata
+     * comes from mCursor1.
      */
     private Cursor mCurrentCursor;
 
@@ -191,27 +192,27 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
 
     @Override
     public int getColumnCount() {
-        return mCurrentCursor.getColumnCount();
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnCount();
     }
 
     @Override
     public int getColumnIndex(final String columnName) {
-        return mCurrentCursor.getColumnIndex(columnName);
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnIndex(columnName);
     }
 
     @Override
     public int getColumnIndexOrThrow(final String columnName) throws IllegalArgumentException {
-        return mCurrentCursor.getColumnIndexOrThrow(columnName);
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnIndexOrThrow(columnName);
     }
 
     @Override
     public String getColumnName(final int columnIndex) {
-        return mCurrentCursor.getColumnName(columnIndex);
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnName(columnIndex);
     }
 
     @Override
     public String[] getColumnNames() {
-        return mCurrentCursor.getColumnNames();
+        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnNames();
     }
 
     /**
@@ -271,9 +272,8 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
     }
 
     /**
-     * Reflectively calls a getType(int) declared by the current cursor's own class.
-     * getDeclaredMethod ignores inherited methods, so a cursor whose getType is inherited, missing
-     * or not accessible yields 0, the value of Cursor.FIELD_TYPE_NULL.
+     * Reflectively calls the current cursor's public getType(int), declared or inherited. A cursor
+     * whose getType is missing or not accessible yields 0, the value of Cursor.FIELD_TYPE_NULL.
      */
     @Override
     public int getType(final int columnIndex) {
@@ -281,7 +281,7 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
         try {
             @SuppressWarnings("rawtypes")
             Class classType = mCurrentCursor.getClass();
-            Method cmMethod = classType.getDeclaredMethod("getType", int.class);
+            Method cmMethod = classType.getMethod("getType", int.class);
             type = (Integer)cmMethod.invoke(mCurrentCursor, columnIndex);
         } catch (NoSuchMethodException e) {
             type = 0;
@@ -401,8 +401,9 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
         }
 
         // When only one cursor has rows left, its next row is the next joined row and no
-        // comparison is needed.
+        // comparison is needed. With none left the joiner goes to the after-last position.
         if (!cursor1Move && !cursor2Move) {
+            moveToPosition(getCount());
             return false;
         } else if (cursor1Move && !cursor2Move) {
             mCurrentCursor = mCursor1;
@@ -690,7 +691,9 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
             // count of 5 becomes 4.
             final int newCurrentPos = Math.min(currentPos, getCount() - 1);
             // Both cursors are reset to -1 first, so moveToPosition starts from a consistent split
-            // rather than from wherever requery left them.
+            // rather than from wherever requery left them. No row is current until that move
+            // finds one, so an emptied joiner reads from neither cursor.
+            mCurrentCursor = null;
             mCursor1.moveToPosition(-1);
             if (mCursor2 != null) {
                 mCursor2.moveToPosition(-1);

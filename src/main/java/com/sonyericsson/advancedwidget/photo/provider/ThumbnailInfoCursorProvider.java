@@ -345,14 +345,15 @@ public class ThumbnailInfoCursorProvider {
                         mCursor.moveToPosition(position);
                         // The joined cursor reports which sub-cursor the row came from. Index 0
                         // (JOINED_CURSOR_INDEX_IMAGE) is read with the image projection, where
-                        // column 3 is orientation. Any other index is read as video, where column
-                        // 3 is the MIME type.
+                        // column 3 is orientation, unless only videos were found and the video
+                        // cursor sits first. Any other row is read as video, where column 3 is
+                        // the MIME type.
                         final int ci = mCursor.getCurrentCursorIndex();
                         // -1 means no sub cursor at this position.
                         if (ci != -1) {
                             final long id = mCursor.getLong(INDEX_THUMBNAIL_ID);
                             final String dataPath = mCursor.getString(INDEX_THUMBNAIL_DATA);
-                            if (ci == JOINED_CURSOR_INDEX_IMAGE) {
+                            if (ci == JOINED_CURSOR_INDEX_IMAGE && mMode != MODE_VIDEOS_ONLY) {
                                 final int orientation = mCursor.getInt(INDEX_IMAGE_ORIENTATION);
                                 info = new ImageThumbnailInfo(id, dataPath, orientation);
                             } else {
