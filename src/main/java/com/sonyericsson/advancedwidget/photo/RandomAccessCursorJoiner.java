@@ -120,6 +120,14 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
     }
 
     /**
+     * The cursor that column names and indexes are read from: the current one, or the first
+     * before the first row and after the last.
+     */
+    private Cursor getColumnCursor() {
+        return mCurrentCursor != null ? mCurrentCursor : mCursor1;
+    }
+
+    /**
      * Returns 0 when the first cursor supplies the current row, 1 for the second, and -1 when the
      * joiner is not on a row.
      */
@@ -193,27 +201,27 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
 
     @Override
     public int getColumnCount() {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnCount();
+        return getColumnCursor().getColumnCount();
     }
 
     @Override
     public int getColumnIndex(String columnName) {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnIndex(columnName);
+        return getColumnCursor().getColumnIndex(columnName);
     }
 
     @Override
     public int getColumnIndexOrThrow(String columnName) throws IllegalArgumentException {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnIndexOrThrow(columnName);
+        return getColumnCursor().getColumnIndexOrThrow(columnName);
     }
 
     @Override
     public String getColumnName(int columnIndex) {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnName(columnIndex);
+        return getColumnCursor().getColumnName(columnIndex);
     }
 
     @Override
     public String[] getColumnNames() {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnNames();
+        return getColumnCursor().getColumnNames();
     }
 
     @Override

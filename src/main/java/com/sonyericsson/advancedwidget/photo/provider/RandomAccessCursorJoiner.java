@@ -97,6 +97,14 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
     }
 
     /**
+     * The cursor that column names and indexes are read from: the current one, or the first
+     * before the first row and after the last.
+     */
+    private Cursor getColumnCursor() {
+        return mCurrentCursor != null ? mCurrentCursor : mCursor1;
+    }
+
+    /**
      * Returns 0 when the current row comes from the first cursor, 1 when it comes from the second,
      * and -1 before the first or after the last row.
      */
@@ -192,27 +200,27 @@ public class RandomAccessCursorJoiner implements Cursor, Ordered {
 
     @Override
     public int getColumnCount() {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnCount();
+        return getColumnCursor().getColumnCount();
     }
 
     @Override
     public int getColumnIndex(final String columnName) {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnIndex(columnName);
+        return getColumnCursor().getColumnIndex(columnName);
     }
 
     @Override
     public int getColumnIndexOrThrow(final String columnName) throws IllegalArgumentException {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnIndexOrThrow(columnName);
+        return getColumnCursor().getColumnIndexOrThrow(columnName);
     }
 
     @Override
     public String getColumnName(final int columnIndex) {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnName(columnIndex);
+        return getColumnCursor().getColumnName(columnIndex);
     }
 
     @Override
     public String[] getColumnNames() {
-        return (mCurrentCursor != null ? mCurrentCursor : mCursor1).getColumnNames();
+        return getColumnCursor().getColumnNames();
     }
 
     /**
