@@ -28,11 +28,11 @@ public class TouchControllerTest {
         }
     }
 
-    private void listenForStop() {
-        listenForStop(mController);
+    private void listenForEvents() {
+        listenForEvents(mController);
     }
 
-    private void listenForStop(TouchController controller) {
+    private void listenForEvents(TouchController controller) {
         controller.addListener(new TouchController.Listener() {
             public void onMove(float position, float velocity) {
             }
@@ -58,7 +58,7 @@ public class TouchControllerTest {
     @Test
     public void flingSlowsAndSettlesOnAWholePositionInsideTheBounds() {
         mController.setBounds(0, 20);
-        listenForStop();
+        listenForEvents();
         mController.onPress(0, 0);
         mController.onRelease();
         // An upward fling moves forward, the way an upward drag does.
@@ -76,7 +76,7 @@ public class TouchControllerTest {
     @Test
     public void flingPastTheEndSnapsBackToTheBound() {
         mController.setBounds(0, 2);
-        listenForStop();
+        listenForEvents();
         mController.onFling(0, -8000);
         run(400);
         assertEquals(2, mStopped[0], 0.01f);
@@ -100,11 +100,11 @@ public class TouchControllerTest {
 
     @Test
     public void flingIsScaledByDensityOnly() {
-        listenForStop();
+        listenForEvents();
         mController.onFling(0, -1000);
         float at240 = mFlung[0];
         TouchController at120 = new TouchController(mScheduler, 120);
-        listenForStop(at120);
+        listenForEvents(at120);
         at120.onFling(0, -1000);
         assertEquals(2 * at240, mFlung[0], 0.0001f);
     }
@@ -112,7 +112,7 @@ public class TouchControllerTest {
     @Test
     public void aFlingCutShortLeavesNoSnapDirectionToTheNext() {
         mController.setBounds(0, 20);
-        listenForStop();
+        listenForEvents();
         mController.onFling(0, -3000); // fast forward, locks a forward snap
         run(5);
         mController.onPress(0, 0);
