@@ -35,7 +35,7 @@ public abstract class CursorPhotoAdapter extends PhotoAdapter {
      * Static, so clearing it from one adapter, including through setCursor or onDestroy, empties
      * it for every other adapter too.
      */
-    private static Cache<MicroThumb> mMicroCache = new Cache<MicroThumb>(200);
+    private static Cache<MicroThumb> mMicroCache = new Cache<MicroThumb>(Parameters.CACHE_SIZE_MICRO);
 
     /**
      * mRequeryTask is the task now running, or null when idle; mNextRequeryTask holds at most one
@@ -51,7 +51,7 @@ public abstract class CursorPhotoAdapter extends PhotoAdapter {
      */
     public CursorPhotoAdapter() {
         // Cache of loaded textures
-        mTextureCache = new Cache<Picture>(12);
+        mTextureCache = new Cache<Picture>(Parameters.CACHE_SIZE_TEXTURE);
         mListeners = new Vector<DataChangeListener>();
         mHandler = new Handler();
         // onChange is delivered through a Handler bound to the looper of the thread that builds

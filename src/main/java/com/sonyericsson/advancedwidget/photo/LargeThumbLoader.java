@@ -40,7 +40,7 @@ public class LargeThumbLoader {
         mPhotoAdapter = photoAdapter;
         // Holds the pictures scheduled since the last cancel; because equal indices mean empty,
         // the 12-slot ring keeps at most 11, dropping the oldest.
-        mLoadingPhotos = new CircularBuffer<Picture>(12);
+        mLoadingPhotos = new CircularBuffer<Picture>(Parameters.CACHE_SIZE_TEXTURE);
 
         if (photoViewer == null) {
             IllegalArgumentException e = new IllegalArgumentException("photoViewer must not be null");
@@ -88,14 +88,15 @@ public class LargeThumbLoader {
                 boolean loading = false;
 
                 do {
-                    PhotoViewer device = mPhotoViewer;
+                    PhotoViewer photoViewer = mPhotoViewer;
 
                     // If the widget is scrolling, wait
                     // On the other hand, if it has stopped since the last ping, try
                     // to load any item in the cache that has the Micro flag set
-                    if (Math.abs(device.getCurrentVelocity()) < 0.003f) {
+                    if (Math.abs(photoViewer.getCurrentVelocity())
+                            < Parameters.LARGE_THUMB_VELOCITY_THRESHOLD) {
                         ThumbnailPhotoAdapter photoAdapter = mPhotoAdapter;
-                        ICanvas canvas = device.getCanvas();
+                        ICanvas canvas = photoViewer.getCanvas();
                         Cache<Picture> textureCache = photoAdapter.getTextureCache();
 
                         // Schedule every item in the cache that needs loading
@@ -132,7 +133,7 @@ public class LargeThumbLoader {
                     try {
                         // Sleeping throws InterruptedException once stop has interrupted the
                         // thread; the rethrow carries it to the outer catch, ending the loop.
-                        Thread.sleep(250);
+                        Thread.sleep(Parameters.LARGE_THUMB_INTERVAL);
                     } catch (InterruptedException e) {
                         throw e;
                     }

@@ -142,7 +142,7 @@ public class MicroThumbCacher {
                 int count = cursor.getCount();
                 // maxItems is fixed from the first count; later requeries update count, which
                 // bounds the positions, but not this cap.
-                int maxItems = Math.min(count, 200);
+                int maxItems = Math.min(count, Parameters.CACHE_SIZE_MICRO);
 
                 try {
                     while (true) {
@@ -173,7 +173,7 @@ public class MicroThumbCacher {
                         // has not replaced it meanwhile, so a reset is not undone. With start
                         // index 10 the order is 10, 11, 9, 12, 8 and so on; once one frontier
                         // leaves 0 to count - 1, only the other advances.
-                        if (mNbrCached < 200
+                        if (mNbrCached < Parameters.CACHE_SIZE_MICRO
                                 && currentLow >= 0 && currentLow < count) {
                             addToCache(cursor, currentLow);
                             mNbrCached++;
@@ -186,11 +186,11 @@ public class MicroThumbCacher {
 
                         // Besides pacing the loads, an interrupt from stop during this sleep or in
                         // wait ends the loop.
-                        Thread.sleep(20);
+                        Thread.sleep(Parameters.MICRO_THUMB_CACHER_INTERVAL);
 
                         // Cache the next
                         int currentHigh = mHigh;
-                        if (mNbrCached < 200
+                        if (mNbrCached < Parameters.CACHE_SIZE_MICRO
                                 && currentHigh < count
                                 && currentHigh >= 0) {
                             addToCache(cursor, currentHigh);
@@ -202,7 +202,7 @@ public class MicroThumbCacher {
                             }
                         }
 
-                        Thread.sleep(20);
+                        Thread.sleep(Parameters.MICRO_THUMB_CACHER_INTERVAL);
                     }
 
                 } catch (InterruptedException e) {

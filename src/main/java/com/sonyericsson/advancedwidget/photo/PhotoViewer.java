@@ -224,12 +224,13 @@ public class PhotoViewer implements DataChangeListener {
             if (mRegion < REGION_INSIDE) {
                 // Slow and bounce above top
                 // mPosition is known negative here
-                mRenderer.onDraw(canvas, mPosition * 0.3f);
+                mRenderer.onDraw(canvas, mPosition * Parameters.RUBBER_EFFECT_ABOVE);
             } else if (mRegion > REGION_INSIDE) {
                 // Slow and bounce below bottom
                 final float bottom = getBottom();
                 // mPosition is known > bottom
-                mRenderer.onDraw(canvas, bottom + (mPosition - bottom) * 0.22500001f);
+                mRenderer.onDraw(canvas, bottom + (mPosition - bottom)
+                        * Parameters.RUBBER_EFFECT_BELOW);
             }
         }
         // Steps the animation after drawing. The step's setPosition posts the next invalidate, and
@@ -256,7 +257,8 @@ public class PhotoViewer implements DataChangeListener {
                 // A touch that catches a flick still moving fast is remembered, so lifting without
                 // dragging snaps rather than clicks.
                 if (mState == STATE_FLICK || mState == STATE_FLICK_OUTSIDE) {
-                    mFlingStopped = Math.abs(getCurrentVelocity(SystemClock.uptimeMillis())) > 0.0012f;
+                    mFlingStopped = Math.abs(getCurrentVelocity(SystemClock.uptimeMillis()))
+                            > Parameters.CLICK_VELOCITY_THRESHOLD;
                 } else {
                     mFlingStopped = false;
                 }
@@ -273,13 +275,13 @@ public class PhotoViewer implements DataChangeListener {
             case MotionEvent.ACTION_OUTSIDE:
                 // Positive when the finger moves up, which increases the position.
                 final float diffY = mStartY - y;
-                if (!mScrolling && (Math.abs(diffY) > viewHeight * 0.02f)) {
+                if (!mScrolling && (Math.abs(diffY) > viewHeight * Parameters.SCROLL_THRESHOLD)) {
                     mScrolling = true;
                 }
                 if (mScrolling) {
                     // One full view height of drag moves six items. For example, a 500 px view
                     // dragged up 250 px adds 3.0.
-                    setPosition(mStartPos + diffY * 6.0f / viewHeight);
+                    setPosition(mStartPos + diffY * Parameters.SCROLL_SPEED_FACTOR / viewHeight);
                     addSpeedCalc();
                 }
                 mVelocityTracker.addMovement(event);
@@ -287,7 +289,7 @@ public class PhotoViewer implements DataChangeListener {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // Reset canvas copy timer
-                mView.postInvalidate(40);
+                mView.postInvalidate(Parameters.FRAME_TIME);
 
                 // Do we have a flick (or other dragging)?
                 if (mScrolling) {
@@ -444,16 +446,16 @@ public class PhotoViewer implements DataChangeListener {
             // Calculate snap time
             mSnapTime = Math.abs(mSnapTarget - mSnapSource);
             if (mRegion == REGION_INSIDE) {
-                mSnapTime *= 500.0f;
+                mSnapTime *= Parameters.SNAP_TIME;
             } else if (mRegion < REGION_INSIDE) {
                 // Slow and bounce above top
-                mSnapTime *= 85.0f;
+                mSnapTime *= Parameters.SNAP_TIME_ABOVE;
             } else if (mRegion > REGION_INSIDE) {
                 // Slow and bounce below bottom
-                mSnapTime *= 65.0f;
+                mSnapTime *= Parameters.SNAP_TIME_BELOW;
             }
             // Kicks off the redraw chain that drives handleSnap.
-            mView.postInvalidate(40);
+            mView.postInvalidate(Parameters.FRAME_TIME);
             // Lets make sure we cache the correct nearby images
             updateCachePosition();
         }
@@ -483,7 +485,7 @@ public class PhotoViewer implements DataChangeListener {
             inactivityStart();
         } else {
             // Calculate current position
-            final float ratio = Util.tween(0, snapDelta * 1.0f / mSnapTime);
+            final float ratio = Util.tween(Parameters.TWEEN_SNAP, snapDelta * 1.0f / mSnapTime);
             final float pos = mSnapSource + (mSnapTarget - mSnapSource) * ratio;
             setPosition(pos);
         }
@@ -546,9 +548,9 @@ public class PhotoViewer implements DataChangeListener {
         mFlickStartPos = mPosition;
         mFlickStartTime = SystemClock.uptimeMillis();
         // Find out the intended flick time
-        mFlickDuration = (int)(Math.abs(mStartVelocity) * 100000.0f);
+        mFlickDuration = (int)(Math.abs(mStartVelocity) * Parameters.FLING_TIME_FACTOR);
         // Prevent freaky long flicks
-        mFlickDuration = Math.min(mFlickDuration, 1000);
+        mFlickDuration = Math.min(mFlickDuration, Parameters.FLING_MAX_TIME);
         // Hesitated after release, snap instead of flick
         if (mFlickDuration <= 5) {
             startSnap();
@@ -583,10 +585,12 @@ public class PhotoViewer implements DataChangeListener {
                     // Slow flick down
                     if (mRegion < REGION_INSIDE) {
                         // Slow and bounce above top
-                        mFlickDuration = (int)(0.25f * (mFlickDuration - elapsedTime));
+                        mFlickDuration = (int)(Parameters.RUBBER_EFFECT_FLING_ABOVE
+                                * (mFlickDuration - elapsedTime));
                     } else {
                         // Slow and bounce below bottom
-                        mFlickDuration = (int)(0.1875f * (mFlickDuration - elapsedTime));
+                        mFlickDuration = (int)(Parameters.RUBBER_EFFECT_FLING_BELOW
+                                * (mFlickDuration - elapsedTime));
                     }
                 }
                 // Bounced max up/down if here

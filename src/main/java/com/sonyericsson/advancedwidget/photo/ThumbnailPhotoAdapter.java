@@ -70,10 +70,10 @@ public class ThumbnailPhotoAdapter extends CursorPhotoAdapter {
     private int mVideoScale;
 
     /** Maximum thumbnail width */
-    private int mMaxThumbWidth = 320;
+    private int mMaxThumbWidth = Parameters.MAX_THUMB_WIDTH;
 
     /** Maximum thumbnail height */
-    private int mMaxThumbHeight = 240;
+    private int mMaxThumbHeight = Parameters.MAX_THUMB_HEIGHT;
 
     /** Application handler */
     private Handler mHandler = new Handler();
@@ -111,15 +111,15 @@ public class ThumbnailPhotoAdapter extends CursorPhotoAdapter {
         if (smallScale) {
             mPicBG = (NinePatchDrawable) context.getResources().getDrawable(
                     R.drawable.picbg_small);
-            mMaxThumbWidth = 160;
-            mMaxThumbHeight = 120;
+            mMaxThumbWidth = Parameters.MAX_THUMB_WIDTH_SMALL;
+            mMaxThumbHeight = Parameters.MAX_THUMB_HEIGHT_SMALL;
             mVideoScale = 2;
         }
         else { // Normal scale
             mPicBG = (NinePatchDrawable) context.getResources().getDrawable(
                     R.drawable.picbg);
-            mMaxThumbWidth = 320;
-            mMaxThumbHeight = 240;
+            mMaxThumbWidth = Parameters.MAX_THUMB_WIDTH;
+            mMaxThumbHeight = Parameters.MAX_THUMB_HEIGHT;
             mVideoScale = 1;
         }
         // The nine-patch padding decides where the photo sits inside the frame; makeMoreBeautiful
@@ -375,8 +375,8 @@ public class ThumbnailPhotoAdapter extends CursorPhotoAdapter {
             if (isVideo) {
                 // Videos ignore the bitmap size and use a fixed 220x148 slot, or 110x74 at small
                 // scale.
-                w = 220 / mVideoScale;
-                h = 148 / mVideoScale;
+                w = Parameters.VIDEO_THUMBNAIL_WIDTH / mVideoScale;
+                h = Parameters.VIDEO_THUMBNAIL_HEIGHT / mVideoScale;
 
             } else {
                 w = origw != -1 ? origw : bmp.getWidth();
@@ -479,8 +479,8 @@ public class ThumbnailPhotoAdapter extends CursorPhotoAdapter {
             // The virtual size is the frame's layout size; it is the size given to the Picture,
             // whatever pixel size is actually drawn.
             if (isVideo) {
-                virtWidth = 320 / mVideoScale;
-                virtHeight = 184 / mVideoScale;
+                virtWidth = Parameters.VIDEO_FRAME_WIDTH / mVideoScale;
+                virtHeight = Parameters.VIDEO_FRAME_HEIGHT / mVideoScale;
                 curBG = mVidBG;
             } else {
                 virtWidth = mPadding.left + w + mPadding.right;
@@ -563,8 +563,10 @@ public class ThumbnailPhotoAdapter extends CursorPhotoAdapter {
             // (160,92) equals the window's.
             if (isVideo) {
                 // Draw play icon
-                mVidIcon.setBounds(106 / mVideoScale, 38 / mVideoScale, 214 / mVideoScale,
-                        146 / mVideoScale);
+                mVidIcon.setBounds(Parameters.PLAY_ICON_LEFT / mVideoScale,
+                        Parameters.PLAY_ICON_TOP / mVideoScale,
+                        Parameters.PLAY_ICON_RIGHT / mVideoScale,
+                        Parameters.PLAY_ICON_BOTTOM / mVideoScale);
                 mVidIcon.draw(tmpCanvas);
             }
 

@@ -349,11 +349,12 @@ public class ThumbnailUtils {
             out.writeShort(bitmap.getHeight());
 
             // Save compressed version
-            Bitmap sb = Bitmap.createScaledBitmap(bitmap, 64, 64, true);
+            Bitmap sb = Bitmap.createScaledBitmap(bitmap,
+                    Parameters.MICRO_THUMB_WIDTH, Parameters.MICRO_THUMB_HEIGHT, true);
             // The JPEG goes straight to fos after the header; DataOutputStream does not buffer, so
             // the header bytes are already in the file ahead of it. Quality 50 at 64x64 keeps the
             // files small.
-            sb.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+            sb.compress(Bitmap.CompressFormat.JPEG, Parameters.MICRO_THUMB_JPEG_QUALITY, fos);
             sb.recycle();
 
             // Rename the temp file to the final filename
