@@ -52,7 +52,7 @@ public abstract class WidgetTestActivity extends Activity {
                 mConfigPending = false;
                 // A result code of 1 matches configure's immediate success; any other code
                 // destroys the widget and finishes the activity, here even in dummy mode.
-                if (resultCode == 1) {
+                if (resultCode == AdvWidget.CONFIG_SUCCESS) {
                     addWidget();
                 } else {
                     mWidget.onDestroy();
@@ -102,16 +102,16 @@ public abstract class WidgetTestActivity extends Activity {
         // waits for onConfigured; any other value leaves the widget unattached.
         int ret = mWidget.configure(context);
         switch (ret) {
-            case -1:
+            case AdvWidget.CONFIG_FAILED:
                 mWidget.onDestroy();
                 if (!mDummy) {
                     finish();
                 }
                 break;
-            case 1:
+            case AdvWidget.CONFIG_SUCCESS:
                 addWidget();
                 break;
-            case 0:
+            case AdvWidget.CONFIG_PENDING:
                 mConfigPending = true;
                 break;
         }

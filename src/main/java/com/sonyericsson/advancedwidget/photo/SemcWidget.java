@@ -74,9 +74,9 @@ public class SemcWidget extends AdvancedWidget {
         // a toast is shown and -1 is returned.
         if (sInstanceCount > MAX_ALLOWED_INSTANCES) {
             Toast.makeText(getContext(), R.string.photo_widget_one_instance, Toast.LENGTH_SHORT).show();
-            return -1;
+            return CONFIG_FAILED;
         } else {
-            return 1;
+            return CONFIG_SUCCESS;
         }
     }
 
