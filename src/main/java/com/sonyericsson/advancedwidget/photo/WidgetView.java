@@ -593,7 +593,9 @@ public class WidgetView extends View {
         // 400 and 300, independent of the view size computed above. The icon is placed at 0.45
         // scale.
         mLoadingThumbnailBitmap = mThumbnailBitmapComposer.createIconComposition(
-                mLoadingIcon, .45f, 400, 300, null);
+                mLoadingIcon, ThumbnailLoader.ICON_SIZE_PERCENTAGE,
+                ThumbnailLoader.ICON_COMPOSITION_WIDTH, ThumbnailLoader.ICON_COMPOSITION_HEIGHT,
+                null);
         // Every empty slot shares this bitmap, so it is marked persistent. setThumbnail skips
         // releasing persistent bitmaps, which keeps it out of the composer pool whenever a slot
         // stops showing it.
@@ -604,11 +606,12 @@ public class WidgetView extends View {
         // Alpha 0xbf draws the loading background at about three quarters opacity.
         backgroundPaint.setAlpha(0xbf);
         mLoadingBackground = mThumbnailBitmapComposer.createBackgroundComposition(
-                400, 300, backgroundPaint).getBitmap();
+                ThumbnailLoader.ICON_COMPOSITION_WIDTH, ThumbnailLoader.ICON_COMPOSITION_HEIGHT,
+                backgroundPaint).getBitmap();
 
         // Get scaled icon bounds, being used when drawing a rotating loading icon.
         Rect iconBounds = mThumbnailBitmapComposer.getScaledIconBounds(
-                mLoadingIcon, .45f, mLoadingThumbnailBitmap);
+                mLoadingIcon, ThumbnailLoader.ICON_SIZE_PERCENTAGE, mLoadingThumbnailBitmap);
         // The raw icon is replaced by a copy scaled to the bounds it has inside the loading
         // composition. This is the bitmap onDraw spins over mLoadingBackground.
         mLoadingIcon = Bitmap.createScaledBitmap(
@@ -674,7 +677,7 @@ public class WidgetView extends View {
 
             // A full turn in radians; dividing it by NBR_ITEMS puts the four items a quarter turn
             // apart.
-            protected static final float ARC_LENGTH = 6.2831855f;
+            protected static final float ARC_LENGTH = (float)(2 * Math.PI);
             protected static final float OFFSET = -8.742278e-08f;
 
             // Runs from mScheduler.update, which onDraw calls only while the view is focused and
@@ -765,7 +768,7 @@ public class WidgetView extends View {
         // A cache saved by onDestroy is read once and removed from the properties. A later
         // onDestroy therefore stores the current cache instead of skipping the save.
         if (mWidget.hasProperty(PROPERTY_BITMAP_CACHE)) {
-            Bitmap bitmapCache = (Bitmap)mWidget.getProperties().getParcelable(PROPERTY_BITMAP_CACHE);
+            Bitmap bitmapCache = mWidget.getProperties().getParcelable(PROPERTY_BITMAP_CACHE);
             mWidget.getProperties().remove(PROPERTY_BITMAP_CACHE);
 
             if (bitmapCache != null) {
@@ -801,10 +804,10 @@ public class WidgetView extends View {
      * @param itemIndex The item index.
      */
     protected void clearItemData(final int itemIndex) {
-        // -Integer.MAX_VALUE is the no-data index that updateItemData also tests for. The slot
+        // DataCoupler.NO_DATA is the no-data index that updateItemData also tests for. The slot
         // shows the persistent loading bitmap and loses its ThumbnailInfo, so opening it does
         // nothing.
-        setThumbnail(itemIndex, -Integer.MAX_VALUE, null, mLoadingThumbnailBitmap);
+        setThumbnail(itemIndex, DataCoupler.NO_DATA, null, mLoadingThumbnailBitmap);
     }
 
     /**
@@ -819,7 +822,7 @@ public class WidgetView extends View {
             final int dataIndex) {
 
         // If the data index should be unassigned.
-        if (dataIndex == -Integer.MAX_VALUE) {
+        if (dataIndex == DataCoupler.NO_DATA) {
 
             // Clear thumbnail data at this item index.
             clearItemData(itemIndex);
@@ -828,13 +831,13 @@ public class WidgetView extends View {
         } else {
 
             // If no thumbnails are available.
-            int dataIndex_ = dataIndex;
+            int presentedDataIndex = dataIndex;
             // With an empty provider, every assigned slot is redirected to index -1, which loads
             // the camera icon below instead of a thumbnail.
             if (mNbrThumbnails == 0) {
 
                 // Tell the item to use dummy icon data, since no media is available.
-                dataIndex_ = -1;
+                presentedDataIndex = -1;
             }
 
             // If the currently presented data index differs from the new.
@@ -844,11 +847,11 @@ public class WidgetView extends View {
             // bitmap. A repeated coupler update for the same index therefore retries a slot whose
             // earlier load never arrived, while a slot already showing a real bitmap for that
             // index is left alone.
-            if (thumbnail.getDataIndex() != dataIndex_
+            if (thumbnail.getDataIndex() != presentedDataIndex
                     || thumbnailBitmap == mLoadingThumbnailBitmap) {
 
                 // Replace the graphical data at this item index with the loading icon.
-                setThumbnail(itemIndex, dataIndex_, null, mLoadingThumbnailBitmap);
+                setThumbnail(itemIndex, presentedDataIndex, null, mLoadingThumbnailBitmap);
 
                 // Cancel loading of the previous data index.
                 mThumbnailLoader.cancelThumbnail(previousDataIndex);
@@ -858,7 +861,7 @@ public class WidgetView extends View {
                 mFullThumbnailsLoading.remove(Integer.valueOf(previousDataIndex));
 
                 // If the widget isn't loaded.
-                int quality = 0;
+                int quality = ThumbnailLoader.ANY;
                 // While not loaded (from onFocus until the reload list empties, a drag happens or
                 // two seconds pass), each new slot is requested directly in quality 2 and tracked
                 // in the reload list. Otherwise the request uses quality 0.
@@ -866,22 +869,23 @@ public class WidgetView extends View {
 
                     // Add to the list of thumbnails needing reloading, after unloaded, as these
                     // should be reloaded in full quality.
-                    mThumbnailsNeedingReload.add(dataIndex_);
-                    quality = 2;
+                    mThumbnailsNeedingReload.add(presentedDataIndex);
+                    quality = ThumbnailLoader.FULL;
                 }
 
                 // If no media is available.
-                if (dataIndex_ == -1) {
+                if (presentedDataIndex == -1) {
 
                     // Load a generic no-media icon.
-                    mThumbnailLoader.loadIcon(itemIndex, dataIndex_, R.drawable.icn_camera, true);
+                    mThumbnailLoader.loadIcon(
+                            itemIndex, presentedDataIndex, R.drawable.icn_camera, true);
 
                 // If valid data index.
                 } else {
 
                     // Load item data at this item index, saying the item data should be
                     // asynchronously loaded and then passed to the listener.
-                    mThumbnailLoader.loadThumbnail(itemIndex, dataIndex_, quality, true);
+                    mThumbnailLoader.loadThumbnail(itemIndex, presentedDataIndex, quality, true);
                 }
             }
         }
@@ -925,7 +929,7 @@ public class WidgetView extends View {
         item.setThumbnailBitmap(thumbnailBitmap);
 
         // A low quality bitmap requires full quality loading later on.
-        if (thumbnailBitmap.getQuality() == 1) {
+        if (thumbnailBitmap.getQuality() == ThumbnailLoader.PREVIEW) {
             // Quality 1 marks a low-quality bitmap. Setting the flag lets the next periodic
             // updateFullQualityThumbnails call request quality 2 once scrolling is slow.
             mFullThumbnailsLoadingRequired = true;
@@ -962,10 +966,10 @@ public class WidgetView extends View {
             mFullThumbnailsLoadingRequired = false;
 
             // Find the first item that should be loaded. Consider the selected item first.
-            int s = getSelected();
+            int selected = getSelected();
             // Slots are visited starting with the one holding the selected data index, so the
             // front thumbnail is upgraded first.
-            int itemIndex = mDataCoupler.getItemIndex(s);
+            int itemIndex = mDataCoupler.getItemIndex(selected);
 
             // Get current scrolling direction.
             int direction = mDataCoupler.getCurrentDirection();
@@ -980,26 +984,27 @@ public class WidgetView extends View {
             for (int i = 0; i < NBR_ITEMS; i++) {
 
                 // Consider item index being fenced by the number of items.
-                int itemIndex_ = itemIndex % NBR_ITEMS;
+                int wrappedItemIndex = itemIndex % NBR_ITEMS;
                 // Java's % keeps the sign of the left operand, so -1 % 4 is -1; the correction
                 // here turns it into slot 3.
-                if (itemIndex_ < 0) {
-                    itemIndex_ += NBR_ITEMS;
+                if (wrappedItemIndex < 0) {
+                    wrappedItemIndex += NBR_ITEMS;
                 }
 
                 // Get the item.
-                Thumbnail item = (Thumbnail)mThumbnails.getChild(itemIndex_);
+                Thumbnail item = (Thumbnail)mThumbnails.getChild(wrappedItemIndex);
 
                 // If this thumbnail requires reloading in full quality.
                 int quality = item.getThumbnailBitmap().getQuality();
-                if (quality == 1) {
+                if (quality == ThumbnailLoader.PREVIEW) {
 
                     // Reload this full quality thumbnail.
                     int dataIndex = item.getDataIndex();
                     // Indices added here are removed by the loader listener when a quality 2
                     // result arrives, or by cancelFullQualityThumbnails.
                     mFullThumbnailsLoading.add(dataIndex);
-                    mThumbnailLoader.loadThumbnail(itemIndex_, dataIndex, 2, true);
+                    mThumbnailLoader.loadThumbnail(
+                            wrappedItemIndex, dataIndex, ThumbnailLoader.FULL, true);
                 }
 
                 // Consider next item, alternating around the selected item.
@@ -1681,7 +1686,7 @@ public class WidgetView extends View {
                     }
 
                     // If full thumbnail was loaded.
-                    if (bitmap.getQuality() == 2) {
+                    if (bitmap.getQuality() == ThumbnailLoader.FULL) {
 
                         // Remove this thumbnail from the list of currently loading thumbnails.
                         mFullThumbnailsLoading.remove(Integer.valueOf(dataIndex));

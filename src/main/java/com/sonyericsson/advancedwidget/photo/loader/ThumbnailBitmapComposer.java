@@ -478,7 +478,7 @@ public class ThumbnailBitmapComposer {
         if (dest != null) {
             // On API level 10 and below, restrict drawing to the area used by this composition
             canvas = new Canvas(dest);
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 canvas.clipRect(0, 0, canvasWidth, canvasHeight);
             }
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);

@@ -240,7 +240,7 @@ public class ThumbnailLoader {
         synchronized (mWorker) {
             // A quality of -1 matches NONE. The non-zero icon id is what routes the task to the
             // icon branch of onExecute, so iconResourceId must not be 0.
-            ThumbnailTask task = new ThumbnailTask(itemIndex, actionId, iconResourceId, -1);
+            ThumbnailTask task = new ThumbnailTask(itemIndex, actionId, iconResourceId, NONE);
             // Shares the task map with data indices, so an action id equal to a pending data index
             // replaces that entry.
             mThumbnailTasks.put(actionId, task);
@@ -535,7 +535,7 @@ public class ThumbnailLoader {
                     if (mThumbnailBitmapComposer != null) {
                         // The composition may use only part of this pooled destination, and
                         // onFinish releases it again if the task is cancelled after this point.
-                        Bitmap bBitmap = mThumbnailBitmapComposer.obtainBitmap();
+                        Bitmap cachedBitmap = mThumbnailBitmapComposer.obtainBitmap();
 
                         if (thumbnailInfo instanceof ImageThumbnailInfo) {
                             // The image orientation drives the rotation; the composer swaps axes
@@ -544,13 +544,13 @@ public class ThumbnailLoader {
                                     .getOrientation();
                             mThumbnailBitmap = mThumbnailBitmapComposer.createThumbnailComposition(
                                     bitmap.getBitmap(), bitmap.getFullWidth(),
-                                    bitmap.getFullHeight(), orientation, bBitmap, null);
+                                    bitmap.getFullHeight(), orientation, cachedBitmap, null);
                         } else {
                             // Every non-image info, not only VideoThumbnailInfo, is drawn
                             // unrotated with the play icon on top.
                             mThumbnailBitmap = mThumbnailBitmapComposer.createThumbnailComposition(
                                     bitmap.getBitmap(), bitmap.getFullWidth(),
-                                    bitmap.getFullHeight(), 0, bBitmap, null);
+                                    bitmap.getFullHeight(), 0, cachedBitmap, null);
 
                             // Read once, since cleanup may clear the field meanwhile.
                             Bitmap videoIcon = mVideoIcon;
@@ -591,12 +591,10 @@ public class ThumbnailLoader {
 
             final ThumbnailBitmap bitmap;
             if (mThumbnailBitmapComposer != null) {
-                final int targetWidth = ICON_COMPOSITION_WIDTH;
-                final int targetHeight = ICON_COMPOSITION_HEIGHT;
-
                 final Bitmap cachedBitmap = mThumbnailBitmapComposer.obtainBitmap();
                 bitmap = mThumbnailBitmapComposer.createIconComposition(iconBitmap,
-                        ICON_SIZE_PERCENTAGE, targetWidth, targetHeight, cachedBitmap, null);
+                        ICON_SIZE_PERCENTAGE, ICON_COMPOSITION_WIDTH, ICON_COMPOSITION_HEIGHT,
+                        cachedBitmap, null);
             } else {
                 bitmap = new ThumbnailBitmap(iconBitmap);
             }
