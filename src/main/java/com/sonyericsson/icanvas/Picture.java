@@ -210,10 +210,6 @@ public class Picture {
         if (!mCanceled) {
             mBmp = bmp;
             mBmpRecyclable = recyclable;
-            if (bmp != null) {
-                bmp.getWidth();
-                bmp.getHeight();
-            }
             if (mTexture < 0 && mBmp != null) {
                 GL10 gl = null;
                 if (canvas != null)

@@ -30,7 +30,7 @@ public class PhotoDownloaderTask extends WorkingQueue.WorkTask {
                                ICanvas canvas,
                                boolean forceLarge) {
         // The photo also goes to the WorkTask base, along with the value 1.
-        super(photo, 1);
+        super(photo, PRIO_HIGH);
         mAdapter = adapter;
         mPhoto = photo;
         mCanvas = canvas;

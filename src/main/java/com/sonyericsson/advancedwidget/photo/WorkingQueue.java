@@ -108,7 +108,7 @@ public class WorkingQueue {
         Thread t = new Thread(w);
         // Priority 3 is below Thread.NORM_PRIORITY (5), so this work gets less CPU time than
         // normal threads.
-        t.setPriority(3);
+        t.setPriority(Parameters.WORK_QUEUE_PRIORITY);
         t.start();
         mWorkers.add(t);
     }
