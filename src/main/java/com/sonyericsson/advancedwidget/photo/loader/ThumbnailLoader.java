@@ -238,8 +238,8 @@ public class ThumbnailLoader {
     public void loadIcon(int itemIndex, int actionId, int iconResourceId,
             boolean onBackgroundThread) {
         synchronized (mWorker) {
-            // A quality of -1 matches NONE. The non-zero icon id is what routes the task to the
-            // icon branch of onExecute, so iconResourceId must not be 0.
+            // The non-zero icon id is what routes the task to the icon branch of onExecute, so
+            // iconResourceId must not be 0.
             ThumbnailTask task = new ThumbnailTask(itemIndex, actionId, iconResourceId, NONE);
             // Shares the task map with data indices, so an action id equal to a pending data index
             // replaces that entry.
